@@ -56,7 +56,7 @@ class SubscriptionActivity : Activity() {
         val result = billingHelper.checkConnectionAndShowPurchaseScreen(this, skuDetails ?: return)
         status.text = when (result?.responseCode) {
             null -> "Not connected to the billing service; connecting again"
-            BillingClient.BillingResponseCode.OK -> status.text
+            BillingClient.BillingResponseCode.OK -> return
             BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> "Subscriptions are not supported on this device"
             else -> "The purchase could not start (code ${result.responseCode})"
         }
