@@ -31,7 +31,7 @@ class LocalConfig {
         const val FIREBASE_REMOTE_CONFIG_KEY_INTERSTITIAL_PROBABILITY_ABOUT = "INTERSTITIAL_PROBABILITY_PROFILE"
         const val FIREBASE_REMOTE_CONFIG_CACHE_EXPIRATION = 0
 
-        const val SERVER_URL = "http://voice-server.example:5055/question"
+        const val SERVER_URL = "https://voice-server.example:5055/question"
 
     }
 }
